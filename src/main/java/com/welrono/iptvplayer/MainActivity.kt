@@ -8,6 +8,8 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 
 import com.google.gson.Gson
+import com.welrono.iptvplayer.bridges.cast.CastingBridge
+import com.welrono.iptvplayer.bridges.screen.OpenScreenBridge
 import com.welrono.iptvplayer.downloads.Download
 import com.welrono.iptvplayer.downloads.DownloadProgressListener
 import com.welrono.iptvplayer.downloads.Downloader
@@ -39,13 +41,14 @@ class MainActivity: FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         Singleton.setFlutterEngineSingleton(flutterEngine)
-        addOpenAndroidScreenChannel(flutterEngine)
+        OpenScreenBridge.init(this, flutterEngine)
         addDownloadChannel(flutterEngine)
-        addObservers()
+        CastingBridge.init(this, flutterEngine)
+        CastingBridge.addPremiumScreenRequestListener { OpenScreenBridge.openPremiumScreen() }
     }
 
     private fun addObservers() {
-        Singleton.isLoadingScreenOnScreen().observe(this){
+        Singleton.isLoadingScreenOnScreen.observe(this){
             openPromoScreenIfCan(it)
         }
     }

@@ -61,8 +61,8 @@ class Downloader {
                     if (response.isSuccessful) {
                         // A 206 body holds only the remaining bytes, so bytes already on disk are
                         // added to reach the full size.
-                        val isMkvFile =file.path.lowercase().contains(".mkv") && response.code() != 206  //an mkv response without partial content is not counted on top of the downloaded size
-                        val body = response.body()?.byteStream()
+                        val isMkvFile =file.path.lowercase().contains(".mkv") && response.code != 206  //an mkv response without partial content is not counted on top of the downloaded size
+                        val body = response.body?.byteStream()
                         val outputStream = if (fileExist) {
                             // Appends so resumed bytes follow the ones already written.
                             FileOutputStream(file, true)
@@ -72,7 +72,7 @@ class Downloader {
 
                         val buffer = ByteArray(1024 * 4)
                         var read: Int
-                        val contentLength = response.body()?.contentLength() ?: -1
+                        val contentLength = response.body?.contentLength() ?: -1
                         Log.d(
                             TAG,
                             "Total Size: $contentLength"
@@ -130,7 +130,7 @@ class Downloader {
                     } else {
                         // 416 means the Range start is at or past the end, so the file on disk is
                         // treated as complete.
-                        if(response.code()==416){
+                        if(response.code==416){
                             progressListener.onCompleted(
                                 downloadedSize,
                                 index

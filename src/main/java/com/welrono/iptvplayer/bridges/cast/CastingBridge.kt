@@ -7,6 +7,7 @@ import android.widget.Toast
 
 import com.welrono.iptvplayer.bridges.cast.model.CastCommand
 import com.welrono.iptvplayer.channels.cast.CastMethodChannel
+import com.welrono.iptvplayer.channels.cast.CastMethodChannel.MethodNames.*
 import com.welrono.iptvplayer.core.util.livedata.SingleLiveData
 import com.welrono.iptvplayer.managers.cast.CastManager
 import com.welrono.iptvplayer.managers.cast.enums.MediaControl
@@ -132,6 +133,7 @@ object CastingBridge {
                 seekBackwardButtonPressed -> sendCommand(CastCommand.ExecuteMediaControl(MediaControl.Backward))
                 sendSliderValue -> sendCommand(CastCommand.ExecuteMediaControl(MediaControl.Seek, data))
                 stopNativePositionListener -> sendCommand(CastCommand.StopMediaPositionListener)
+                else -> {}
             }
         }
     }
@@ -143,7 +145,7 @@ object CastingBridge {
      * @param activity The [FlutterFragmentActivity] to which the observer is bound.
      */
     private fun addDeviceConnectionObserver(activity: FlutterFragmentActivity) {
-        castManager.connectionState.observe(activity) { it ->
+        castManager.getConnectionState().observe(activity) { it ->
             Log.d(TAG, "connectionState: $it")
             // Any state other than DeviceConnected is treated as a disconnect.
             if (it is ConnectionState.DeviceConnected)
@@ -169,7 +171,7 @@ object CastingBridge {
      * @param activity The [FlutterFragmentActivity] where the player is being managed.
      */
     private fun addPlayerObserver(activity: FlutterFragmentActivity) {
-        castManager.playerState.observe(activity) {
+        castManager.getPlayerState().observe(activity) {
             Log.d(TAG, "playerState: $it")
             // States are turned into commands rather than handled here, so only the command
             // observer talks to Flutter and starts or stops the position listener.

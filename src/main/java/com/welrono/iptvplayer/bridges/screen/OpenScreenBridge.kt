@@ -4,8 +4,9 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.welrono.iptvplayer.channels.screen.OpenScreenMethodChannel
-import com.welrono.iptvplayer.ui.bottomsheets.loading.LoadingBottomSheet
-import com.welrono.iptvplayer.ui.bottomsheets.promo.PromoBottomSheet
+import com.welrono.iptvplayer.singleton.Singleton
+import com.welrono.iptvplayer.ui.loading.LoadingBottomSheet
+import com.welrono.iptvplayer.ui.promo.PromoBottomSheet
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -20,6 +21,7 @@ object OpenScreenBridge {
     fun init(activity: FlutterFragmentActivity, flutterEngine: FlutterEngine) {
         initCastMethodChannel(flutterEngine)
         addMethodCallsListener(activity)
+        addIsLoadingScreenOnScreenObserver(activity)
     }
 
     private fun initCastMethodChannel(flutterEngine: FlutterEngine) {
@@ -27,12 +29,17 @@ object OpenScreenBridge {
     }
 
     private fun addMethodCallsListener(activity: FlutterFragmentActivity) {
-        // The when has no else branch, so any method name not listed here does nothing. Only
-        // openUpgradeScreen triggers an action.
+        // The when has no else branch, so any method name not listed here does nothing.
         methodChannel.addMethodCallsListener { methodName ->
             when (methodName) {
-                OpenScreenMethodChannel.MethodNames.openLoadingScreenAndroid -> {}
-                OpenScreenMethodChannel.MethodNames.openPromoScreenAndroid -> {}
+                OpenScreenMethodChannel.MethodNames.openLoadingScreenAndroid -> {
+                    openLoadingBottomSheet(activity)
+                }
+                OpenScreenMethodChannel.MethodNames.openPromoScreenAndroid -> {
+                    // This only sets the flag; the sheet opens when the loading-screen state next
+                    // changes to not showing.
+                    Singleton.shouldOpenPromoScreen = true
+                }
 
                 OpenScreenMethodChannel.MethodNames.openUpgradeScreen -> {
                     openPremiumScreen()
@@ -41,7 +48,11 @@ object OpenScreenBridge {
         }
     }
 
-    private fun addIsLoadingScreenOnScreenObserver(activity: FlutterFragmentActivity) {}
+    private fun addIsLoadingScreenOnScreenObserver(activity: FlutterFragmentActivity) {
+        Singleton.isLoadingScreenOnScreen.observe(activity) {
+            openPromoScreenIfCan(it, activity)
+        }
+    }
 
 
     private fun openLoadingBottomSheet(activity: FlutterFragmentActivity) {
@@ -60,7 +71,14 @@ object OpenScreenBridge {
     private fun openPromoScreenIfCan(
         isLoadingScreenOnScreen: Boolean,
         activity: FlutterFragmentActivity
-    ) {}
+    ) {
+        // The flag is cleared even when openPromoBottomSheet returns early offline, so each
+        // request gets one attempt.
+        if (!isLoadingScreenOnScreen && Singleton.shouldOpenPromoScreen) {
+            openPromoBottomSheet(activity)
+            Singleton.shouldOpenPromoScreen = false
+        }
+    }
 
     /**
      * Returns true only when the active network has a cellular, Wi-Fi or Ethernet transport. Only

@@ -105,9 +105,8 @@ class CastMethodChannel {
     private fun toPositionMap(position: Long): HashMap<String, Double> =
         hashMapOf(ArgumentNameKeys.POSITION_KEY to position.toDouble())
 
-    fun invokeCheckProStatusMethod(onSuccess: (isProUser: Boolean?) -> Unit) {
-        // A null or non-Boolean reply counts as pro (true), so onSuccess never actually receives
-        // null.
+    fun invokeCheckProStatusMethod(onSuccess: (isProUser: Boolean) -> Unit) {
+        // A null or non-Boolean reply counts as pro (true).
         invokeMethod(MethodNames.checkProStatus, onSuccessCallback = {
             val isProUser = it as? Boolean
             onSuccess(isProUser ?: true)

@@ -4,7 +4,7 @@ import android.util.Log
 
 import androidx.lifecycle.MutableLiveData
 
-import com.welrono.iptvplayer.managers.downloads.listener.DownloadProgressListener
+import com.welrono.iptvplayer.downloads.DownloadProgressListener
 
 import java.io.File
 import java.io.FileOutputStream

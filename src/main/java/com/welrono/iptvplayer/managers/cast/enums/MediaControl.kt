@@ -1,0 +1,9 @@
+package com.welrono.iptvplayer.managers.cast.enums
+
+enum class MediaControl {
+    Play,
+    Pause,
+    Forward,
+    Backward,
+    Seek
+}
