@@ -1,16 +1,19 @@
 /*
- * The host's hands on the stand-in device, for the launcher and the tests: time passing and the
- * network coming and going (Robolectric stands in for Android).
+ * The host's hands on the stand-in device, for the launcher and the tests: time passing, the
+ * network coming and going, and taps in the device picker (Robolectric stands in for Android).
  */
 package host
 
+import android.app.AlertDialog
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import android.widget.ListView
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -43,4 +46,16 @@ fun setNetwork(context: Context, wifi: Boolean) {
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     shadow.setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
+}
+
+/** The device picker that shows, if one does. */
+fun shownPicker(): AlertDialog? =
+    ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it is AlertDialog } as AlertDialog?
+
+/** Taps item [position] of the showing device picker; false when no such item shows. */
+fun tapPickerItem(position: Int): Boolean {
+    val list = shownPicker()?.let { shadowOf(it).view as? ListView } ?: return false
+    if (position >= list.adapter.count) return false
+    list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    return true
 }

@@ -77,7 +77,7 @@ class Launcher {
                         val name = line.removePrefix("device ").substringBeforeLast(' ')
                         DiscoveryManager.getInstance().addDevice(ConnectableDevice(address, name, address, CastService.ID))
                     }
-                    "pick" -> pick(words[1].toInt())
+                    "pick" -> if (!tapPickerItem(words[1].toInt())) println("  no such item showing")
                     "click" -> click(activity, words[1])
                     "network" -> setNetwork(activity, words[1] == "wifi")
                     "wait" -> letTimePass(words[1].toLong(), report)
@@ -107,13 +107,6 @@ class Launcher {
             "dialog \"${shadowOf(it).title}\" $items"
         }
         return (sheets + dialogs).joinToString(", ")
-    }
-
-    private fun pick(position: Int) {
-        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it is AlertDialog }
-        val list = dialog?.let { shadowOf(it as AlertDialog).view as? ListView }
-        if (list == null || position >= list.adapter.count) return println("  no such item showing")
-        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
     }
 
     private fun click(activity: FragmentActivity, idName: String) {

@@ -1,6 +1,5 @@
 package com.welrono.iptvplayer.bridges
 
-import android.app.AlertDialog
 import android.os.Looper
 import android.widget.ListView
 import com.connectsdk.device.ConnectableDevice
@@ -12,13 +11,14 @@ import com.welrono.iptvplayer.AppTest
 import com.welrono.iptvplayer.bridges.cast.CastingBridge
 import host.DartSide
 import host.letTimePass
+import host.shownPicker
+import host.tapPickerItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class CastingTest : AppTest() {
@@ -35,13 +35,10 @@ class CastingTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun picker() = ShadowDialog.getShownDialogs().last { it.isShowing && it is AlertDialog } as AlertDialog
-
     private fun pick(tv: ConnectableDevice) {
         cast("openDiscoveryScreen")
-        val list = shadowOf(picker()).view as ListView
-        val position = (0 until list.adapter.count).first { list.adapter.getItem(it) === tv }
-        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+        val list = shadowOf(shownPicker()!!).view as ListView
+        assertTrue(tapPickerItem((0 until list.adapter.count).first { list.adapter.getItem(it) === tv }))
         letTimePass(200)
     }
 
@@ -84,8 +81,8 @@ class CastingTest : AppTest() {
     fun aPickedTvConnectsPlaysWhatDartAnswersAndReportsItsPosition() {
         val tv = tv("Living Room TV", "127.0.0.2")
         cast("openDiscoveryScreen")
-        assertEquals("Discovered Devices", shadowOf(picker()).title)
-        picker().dismiss()
+        assertEquals("Discovered Devices", shadowOf(shownPicker()!!).title)
+        shownPicker()!!.dismiss()
 
         connect(tv)
         passUntil { positions().size >= 3 }
