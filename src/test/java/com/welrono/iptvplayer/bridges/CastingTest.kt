@@ -30,7 +30,12 @@ class CastingTest : AppTest() {
             DiscoveryManager.getInstance().addDevice(it)
         }
 
+    /**
+     * CastingBridge posts its commands to a LiveData, where a later post replaces one not yet run,
+     * so the main looper is drained before Dart's call and the call's command is run at once.
+     */
     private fun cast(method: String, arguments: Any? = null) {
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("success: null", dart.call(DartSide.CAST, method, arguments))
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -188,6 +193,7 @@ class CastingTest : AppTest() {
         assertEquals("", tv.playingMedia.mimeType)
 
         cast("pauseVideoButtonPressed")
+        passUntil { dart.calls("mediaSuccessfullyPaused").isNotEmpty() }
         cast("seekForwardButtonPressed")
         passUntil { tv.position() >= 10_000 }
         cast("sendSliderValue", hashMapOf("sliderPosition" to 42))
