@@ -2,10 +2,13 @@
  * Stand-in for Flutter's BinaryMessenger (not served). It routes method calls by channel name, with
  * no codec: values pass as they are. A Dart call (callNative) goes to the native handler set for its
  * channel; a native invokeMethod goes to the Dart side's handler for that channel, which the host
- * sets with setDartHandler. With no handler the caller gets notImplemented.
+ * sets with setDartHandler. With no handler the caller gets notImplemented. As Flutter's engine does,
+ * a RuntimeException thrown by a native handler is logged and answers that Dart call with an error
+ * (code "error", the exception's message); the app goes on.
  */
 package io.flutter.plugin.common;
 
+import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import java.util.HashMap;
@@ -27,7 +30,12 @@ public class BinaryMessenger {
     /** Called by the host's Dart side: a Dart call of a native method. */
     public void callNative(@NonNull String channel, @NonNull String method, @Nullable Object arguments,
                            @NonNull MethodChannel.Result result) {
-        dispatch(nativeHandlers.get(channel), method, arguments, result);
+        try {
+            dispatch(nativeHandlers.get(channel), method, arguments, result);
+        } catch (RuntimeException e) {
+            Log.e("MethodChannel#" + channel, "Failed to handle method call", e);
+            result.error("error", e.getMessage(), Log.getStackTraceString(e));
+        }
     }
 
     void callDart(@NonNull String channel, @NonNull String method, @Nullable Object arguments,
