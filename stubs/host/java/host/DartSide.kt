@@ -35,7 +35,7 @@ class DartSide(
 
     fun calls(method: String): List<Any?> = calls.filter { it.method == method }.map { it.arguments }
 
-    /** The reply as "success: value", "error: code" or "notImplemented", or null before one comes. */
+    /** The reply as "success: value", "error: code message" or "notImplemented", or null before one comes. */
     fun call(channel: String, method: String, arguments: Any? = null): String? {
         var reply: String? = null
         messenger.callNative(channel, method, arguments, object : MethodChannel.Result {
