@@ -3,7 +3,8 @@
  * one folder over HTTP on this machine's loopback address at a free port. "Range: bytes=N-" gets
  * 206 with the rest of the file, or 416 from the end on; a file it does not have gets 404. Bodies
  * go out in 4 KB pieces 20 ms apart, like a slow link, so that a download can be paused halfway.
- * Each request is kept in [requests] and handed to [onRequest].
+ * Each request is kept in [requests] and handed to [onRequest]. Like some real servers, it can
+ * ignore Range (200 with the whole file) and send bodies chunked, with no length.
  */
 package host
 
@@ -20,6 +21,8 @@ import java.util.concurrent.Executors
 class StandInServer(private val root: File, private val onRequest: (String) -> Unit = {}) : Closeable {
     /** "GET /path?query", with " Range: ..." when one was sent. */
     val requests = CopyOnWriteArrayList<String>()
+    @Volatile var honoursRange = true
+    @Volatile var sendsLength = true
 
     private val executor = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -42,8 +45,9 @@ class StandInServer(private val root: File, private val onRequest: (String) -> U
     }
 
     private fun serve(exchange: HttpExchange) {
-        val range = exchange.requestHeaders.getFirst("Range")
-        val request = "${exchange.requestMethod} ${exchange.requestURI}" + (range?.let { " Range: $it" } ?: "")
+        val asked = exchange.requestHeaders.getFirst("Range")
+        val request = "${exchange.requestMethod} ${exchange.requestURI}" + (asked?.let { " Range: $it" } ?: "")
+        val range = asked?.takeIf { honoursRange }
         requests += request
         onRequest(request)
         val file = File(root, exchange.requestURI.path)
@@ -62,7 +66,7 @@ class StandInServer(private val root: File, private val onRequest: (String) -> U
             exchange.responseHeaders.add("Content-Range", "bytes $start-${length - 1}/$length")
         }
         val bodyLength = length - start
-        exchange.sendResponseHeaders(if (range != null) 206 else 200, if (bodyLength == 0L) -1 else bodyLength)
+        exchange.sendResponseHeaders(if (range != null) 206 else 200, if (bodyLength == 0L) -1 else if (sendsLength) bodyLength else 0)
         file.inputStream().use { input ->
             input.skip(start)
             val buffer = ByteArray(4096)

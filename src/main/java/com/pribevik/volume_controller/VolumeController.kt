@@ -22,7 +22,7 @@ class VolumeController(private val audioManager: AudioManager) {
 
     fun setMute(isMute: Boolean, showSystemUI: Boolean) {
         if(isMute){
-            this.tempMuteVolume = this.volume //Saves the volume before mutting
+            if (!this.isMute) this.tempMuteVolume = this.volume //Saves the volume before mutting, unless already silent
             this.setVolume(0.0, showSystemUI)
         }else{
             // Unmuting without a saved volume leaves the volume unchanged.

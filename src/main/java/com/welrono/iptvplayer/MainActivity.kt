@@ -157,8 +157,8 @@ class MainActivity: FlutterFragmentActivity() {
 
     /**
      * Each id may have only one running download: an entry in isPauseList marks it as running, so
-     * a second start for the same id is ignored until pause, error or pause acknowledgement
-     * removes that entry.
+     * a second start for the same id is ignored until pause, completion, error or pause
+     * acknowledgement removes that entry.
      */
     private fun startDownload(id: Int, path: String, url: String, size: String = "0") {
         if(isPauseList.keys.contains(id)) return
@@ -176,6 +176,7 @@ class MainActivity: FlutterFragmentActivity() {
 
                 override fun onCompleted(total: Long, index:Int ) {
                     MainScope().launch(Dispatchers.Main) {
+                        isPauseList.remove(index)
                         completeDownload(index,total)
                     }
                 }

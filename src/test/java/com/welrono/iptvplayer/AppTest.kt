@@ -6,6 +6,7 @@ import host.DartSide
 import host.StandInServer
 import host.letTimePass
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,9 +28,12 @@ abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
     lateinit var dart: DartSide
+    /** What reached the main thread uncaught (a coroutine's crash): on a device it ends the app. */
+    private val crashes = CopyOnWriteArrayList<Throwable>()
 
     @Before
     fun startApp() {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         www = tmp.newFolder("www")
         server = StandInServer(www)
         System.setProperty(PLibMCAApi.SETTINGS_URL_PROPERTY, "${server.baseUrl}/settings.json")
@@ -44,6 +48,7 @@ abstract class AppTest {
     fun stopApp() {
         controller.pause().stop().destroy()
         server.close()
+        crashes.firstOrNull()?.let { throw it }
     }
 
     fun passUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {

@@ -12,6 +12,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 class Downloader {
     val TAG = "tabi_error"
@@ -28,8 +29,10 @@ class Downloader {
             withContext(Dispatchers.IO) {
                 val file = File(path)
                 // length() is 0 for a missing file, so a fresh download starts counting from zero.
-                val downloadedSize = file.length()
+                var downloadedSize = file.length()
                 var call: Call? = null
+                var response: Response? = null
+                var outputStream: FileOutputStream? = null
 
                 try {
                     val client = OkHttpClient()
@@ -57,13 +60,15 @@ class Downloader {
                     }
 
                     call = client.newCall(request)
-                    val response = call.execute()
+                    response = call.execute()
                     if (response.isSuccessful) {
                         // A 206 body holds only the remaining bytes, so bytes already on disk are
-                        // added to reach the full size.
+                        // added to reach the full size. Any other answer is the whole file, which
+                        // replaces them.
+                        if (response.code != 206) downloadedSize = 0
                         val isMkvFile =file.path.lowercase().contains(".mkv") && response.code != 206  //an mkv response without partial content is not counted on top of the downloaded size
                         val body = response.body?.byteStream()
-                        val outputStream = if (fileExist) {
+                        outputStream = if (fileExist && response.code == 206) {
                             // Appends so resumed bytes follow the ones already written.
                             FileOutputStream(file, true)
                         } else {
@@ -88,11 +93,14 @@ class Downloader {
 
                                 outputStream.write(buffer, 0, read)
                                 tSize += read
+                                // Without a length (-1) there is no percentage: the bytes are
+                                // written and the end of the stream completes the download.
+                                if (contentLength < 0) continue
 
                                 // Example: 300 bytes on disk, 206 with contentLength 700, 200 read
                                 // now gives (200+300)/(700+300)*100 = 50.
                                 val totalProgress =
-                                    ((tSize + downloadedSize) / ((contentLength + (if (isMkvFile) 0 else downloadedSize)).toFloat()) * 100)
+                                    ((tSize + downloadedSize) / ((contentLength + (if (isMkvFile) 0 else downloadedSize)).toDouble()) * 100)
 
                                 Log.d(TAG, "Total progress: $totalProgress")
 
@@ -106,7 +114,7 @@ class Downloader {
                                     progressListener.onProgress(
                                         (contentLength.toLong() + (if (isMkvFile) 0 else downloadedSize)),
                                         (tSize + downloadedSize),
-                                        totalProgress,
+                                        totalProgress.toFloat(),
                                         index
                                     )
                                 }
@@ -116,10 +124,11 @@ class Downloader {
                                 break
                             }
                         }
-                        // Reached when the stream ends or progress hits 100. A pause skips it.
-                        if (isPause.value == false) {
+                        // Reached when the stream ends before progress reports 100, as when no
+                        // length was sent: the bytes written are the size. A pause skips it.
+                        if (isPause.value == false && read == -1) {
                             progressListener.onCompleted(
-                                (contentLength.toLong() + (if (isMkvFile) 0 else downloadedSize)),
+                                tSize + downloadedSize,
                                 index
                             )
                         }
@@ -146,6 +155,8 @@ class Downloader {
                     progressListener.onError(index)
                 }finally {
                     call?.cancel()
+                    outputStream?.close()
+                    response?.close()
                 }
             }
         }

@@ -11,6 +11,7 @@ import com.welrono.iptvplayer.R
 import com.welrono.iptvplayer.bridges.screen.OpenScreenBridge
 import com.welrono.iptvplayer.singleton.Singleton
 import com.welrono.iptvplayer.ui.baseBottomSheetDialog.BaseBottomSheetDialog
+import com.welrono.iptvplayer.ui.bottomsheets.loading.LoadingBottomSheet as OtherVersionLoadingBottomSheet
 import com.welrono.iptvplayer.ui.loading.LoadingBottomSheet
 import com.welrono.iptvplayer.ui.promo.PromoBottomSheet
 import host.DartSide
@@ -31,7 +32,7 @@ class OpenScreenTest : AppTest() {
     }
 
     private fun sheet(tag: String) =
-        activity.supportFragmentManager.findFragmentByTag(tag) as BaseBottomSheetDialog?
+        controller.get().supportFragmentManager.findFragmentByTag(tag) as BaseBottomSheetDialog?
 
     private fun showing(tag: String) = sheet(tag)?.dialog?.isShowing == true
 
@@ -79,6 +80,32 @@ class OpenScreenTest : AppTest() {
         server.close()
         open("openLoadingScreenAndroid")
         assertLoadingSheetCompletesAndGoes(sheet("loadingScreen") as LoadingBottomSheet)
+    }
+
+    @Test
+    fun aLoadingSheetWhoseActivityIsRecreatedBeforeItGoesDoesNotCrash() {
+        File(www, "settings.json").writeText("{}")
+        open("openLoadingScreenAndroid")
+        passUntil { (sheet("loadingScreen") as LoadingBottomSheet).progressBar?.progress == 100 }
+        controller.recreate()
+        letTimePass(2000)
+        assertFalse(showing("loadingScreen"))
+    }
+
+    @Test
+    fun sheetsThatCollapseAsTheAppGoesToTheBackgroundGoWithoutACrash() {
+        val promo = PromoBottomSheet()
+        val otherVersionLoading = OtherVersionLoadingBottomSheet()
+        val sheets = listOf(promo, otherVersionLoading)
+        sheets.forEach { it.show(activity.supportFragmentManager, null) }
+        shadowOf(Looper.getMainLooper()).idle()
+        promo.bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+        otherVersionLoading.bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+        controller.pause().stop()
+        letTimePass(500)
+        controller.start().resume()
+        letTimePass(100)
+        sheets.forEach { assertNull(it.dialog) }
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.welrono.iptvplayer.downloads
 
 import com.welrono.iptvplayer.AppTest
+import com.welrono.iptvplayer.managers.downloads.DownloadManager
 import host.DartSide
+import host.letTimePass
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
@@ -28,13 +30,38 @@ class DownloadsTest : AppTest() {
     fun addNewDownloadWritesTheServedFileWithRisingProgress() {
         assertEquals("success: addNewDownload", call("addNewDownload", json(1)))
         passUntil { completed().isNotEmpty() }
+        letTimePass(100)
 
         val progress = dart.calls("updateProgress").map { (it as String).split(",") }
         assertTrue(progress.size > 3)
         progress.forEach { assertEquals(listOf("300000", "1"), it.subList(2, 4)) }
         val percents = progress.map { it[0].toFloat() }
         assertEquals(percents.sorted(), percents)
-        assertEquals("1,300000", completed().first())
+        assertEquals(listOf("1,300000"), completed())
+        assertArrayEquals(movie.readBytes(), target.readBytes())
+    }
+
+    @Test
+    fun aResumeAnsweredWithTheWholeFileReplacesThePartOnDisk() {
+        target.parentFile!!.mkdirs()
+        target.writeBytes(movie.readBytes().copyOf(100_000))
+        server.honoursRange = false
+        call("resumeDownload", json(10))
+        passUntil { completed().isNotEmpty() }
+        letTimePass(100)
+        assertEquals(listOf("10,300000"), completed())
+        dart.calls("updateProgress").forEach { assertEquals("300000", (it as String).split(",")[2]) }
+        assertArrayEquals(movie.readBytes(), target.readBytes())
+    }
+
+    @Test
+    fun aBodyWithoutALengthIsSavedWholeAndCompletesWithItsSize() {
+        server.sendsLength = false
+        call("addNewDownload", json(11))
+        passUntil { completed().isNotEmpty() }
+        letTimePass(100)
+        assertEquals(listOf("11,300000"), completed())
+        assertTrue(dart.calls("updateProgress").isEmpty())
         assertArrayEquals(movie.readBytes(), target.readBytes())
     }
 
@@ -119,5 +146,40 @@ class DownloadsTest : AppTest() {
             assertEquals(downloaded * 100f / total, percent, 0.01f)
         }
         assertArrayEquals(movie.readBytes(), target.readBytes())
+    }
+
+    @Test
+    fun theOtherVersionsDownloadManagerResumesAWholeFileAnswerOrOneWithoutALength() {
+        for ((honoursRange, sendsLength) in listOf(false to true, true to false)) {
+            server.honoursRange = honoursRange
+            server.sendsLength = sendsLength
+            target.parentFile!!.mkdirs()
+            target.writeBytes(movie.readBytes().copyOf(100_000))
+            val events = CopyOnWriteArrayList<String>()
+            DownloadManager().downloadFileWithProgress(
+                "${server.baseUrl}/movie.mp4", target.path, 12,
+                progressListener = object : DownloadProgressListener {
+                    override fun onProgress(totalSize: Long, downloadedSize: Long, progress: Float, index: Int) {
+                        events += "progress $totalSize $progress"
+                    }
+
+                    override fun onCompleted(totalSize: Long, index: Int) {
+                        events += "completed $totalSize"
+                    }
+
+                    override fun onError(index: Int) {}
+                    override fun onPause(index: Int) {}
+                })
+            passUntil { events.any { it.startsWith("completed") } }
+            letTimePass(100)
+
+            assertEquals(listOf("completed 300000"), events.filter { it.startsWith("completed") })
+            events.filter { it.startsWith("progress") }.forEach {
+                val (_, total, percent) = it.split(" ")
+                assertEquals("300000", total)
+                assertTrue(percent.toFloat() in 0f..100f)
+            }
+            assertArrayEquals(movie.readBytes(), target.readBytes())
+        }
     }
 }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 class DownloadManager {
     val TAG = "tabi_error"
@@ -47,10 +48,12 @@ class DownloadManager {
         CoroutineScope(Dispatchers.IO).launch {
             withContext(Dispatchers.IO) {
                 var call: Call? = null
+                var response: Response? = null
+                var output: FileOutputStream? = null
                 val file = File(path)
                 // Read before the file is created, so a first download starts at offset 0 and a
                 // partial file resumes from its current length.
-                val downloadedSize = file.length() // Current bytes
+                var downloadedSize = file.length() // Current bytes
                 try {
                     val client = OkHttpClient()
                     val isExist: Boolean = file.exists()
@@ -73,13 +76,16 @@ class DownloadManager {
                             .build()
                     }
                     call = client.newCall(request)
-                    val response = call.execute()
+                    response = call.execute()
                     if (response.isSuccessful) {
+                        // Only a 206 continues the bytes on disk; any other answer is the whole
+                        // file, which replaces them.
+                        if (response.code != 206) downloadedSize = 0
                         // An .mkv answered without partial content is counted from zero
                         val isMkvFile = file.path.lowercase().contains(".mkv") && response.code != 206
                         val input = response.body?.byteStream()
                         // Appends when resuming so earlier bytes are kept.
-                        val output = if (isExist) FileOutputStream(file, true) else FileOutputStream(
+                        output = if (isExist && response.code == 206) FileOutputStream(file, true) else FileOutputStream(
                             file
                         )
                         val buffer = ByteArray(4096)
@@ -100,9 +106,12 @@ class DownloadManager {
                             } else {
                                 output.write(buffer, 0, bytesRead)
                                 totalBytesRead += bytesRead
+                                // Without a length there is no percentage: the bytes are written
+                                // and the end of the stream completes the download.
+                                if (totalSize < 0) continue
 
                                 val progress =
-                                    (totalBytesRead.toFloat() + downloadedSize) / (totalSize + (if (isMkvFile) 0L else downloadedSize)) * 100
+                                    (totalBytesRead.toDouble() + downloadedSize) / (totalSize + (if (isMkvFile) 0L else downloadedSize)) * 100
                                 Log.d(TAG, "Total progress: $progress")
                                 if (progress >= 100.0) {
                                     progressListener.onCompleted(
@@ -114,15 +123,17 @@ class DownloadManager {
                                     progressListener.onProgress(
                                         totalSize + (if (isMkvFile) 0L else downloadedSize),
                                         totalBytesRead + downloadedSize,
-                                        progress,
+                                        progress.toFloat(),
                                         index
                                     )
                                 }
                             }
                         }
-                        if (isPause.value == false)
+                        // Only a stream that ended before progress reported 100 completes here, with
+                        // the bytes written as the size.
+                        if (isPause.value == false && bytesRead == -1)
                             progressListener.onCompleted(
-                                totalSize + (if (isMkvFile) 0L else downloadedSize),
+                                totalBytesRead + downloadedSize,
                                 index
                             )
                         output.flush()
@@ -143,6 +154,8 @@ class DownloadManager {
                 } finally {
                     // Runs on every exit path, including success.
                     call?.cancel()
+                    output?.close()
+                    response?.close()
                 }
             }
 

@@ -4,10 +4,11 @@ import android.app.Dialog
 import android.content.res.Resources
 import android.os.Bundle
 import android.view.View
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenResumed
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -39,10 +40,12 @@ open class BaseBottomSheetDialog : BottomSheetDialogFragment() {
                 // Any state other than expanded or dragging hides the sheet and dismisses it shortly after
                 if (newState != BottomSheetBehavior.STATE_EXPANDED && newState != BottomSheetBehavior.STATE_DRAGGING) {
                     bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
-                    MainScope().launch {
-                        // Gives the hide transition time to run before the fragment is dismissed.
+                    lifecycleScope.launch {
+                        // Gives the hide transition time to run before the fragment is dismissed;
+                        // a sheet in the background is dismissed when it resumes, a destroyed one
+                        // not at all.
                         delay(350)
-                        dismiss()
+                        whenResumed { dismiss() }
                     }
                 }
             }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.lifecycleScope
 import com.welrono.iptvplayer.R
 import com.welrono.iptvplayer.singleton.Singleton
 import com.welrono.iptvplayer.ui.baseBottomSheetDialog.BaseBottomSheetDialog
@@ -100,7 +101,8 @@ class LoadingBottomSheet : BaseBottomSheetDialog() {
     }
 
     private fun dismissAfterDelay(){
-        CoroutineScope(Dispatchers.Main).launch {
+        // Scoped to this sheet, so a sheet destroyed before the delay ends is not dismissed again.
+        lifecycleScope.launch {
             delay(1500)
             Log.d("requestPLibSettingsAndroid", "dismissDelay")
             // Dismissing after state is saved would throw on the fragment transaction commit.

@@ -4,10 +4,11 @@ import android.app.Dialog
 import android.content.res.Resources
 import android.os.Bundle
 import android.view.View
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenResumed
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -26,11 +27,12 @@ open class BaseBottomSheetDialog: BottomSheetDialogFragment() {
                         newState != BottomSheetBehavior.STATE_DRAGGING
                     ) {
                         // Hiding before the delayed dismiss() lets the sheet slide out before the
-                        // dialog is removed 350 ms later.
+                        // dialog is removed 350 ms later, or on resume when it went to the
+                        // background meanwhile; a destroyed sheet is not dismissed.
                         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
-                        MainScope().launch {
+                        lifecycleScope.launch {
                             delay(350)
-                            dismiss()
+                            whenResumed { dismiss() }
                         }
                     }
                 }

@@ -27,6 +27,7 @@ import com.welrono.iptvplayer.managers.cast.model.Media
 import com.welrono.iptvplayer.managers.cast.player.listeners.PlayerListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -44,7 +45,9 @@ object ConnectSdkManager {
      */
     private val connectableDeviceListener = getConnectableDeviceListener()
     private var discoveryManagerListener: DiscoveryManagerListener? = null
+    @Volatile
     private var isMediaCurrentPositionListenerAttached: Boolean = false
+    private var mediaCurrentPositionJob: Job? = null
 
     //region ConnectableDeviceListener
     private fun addConnectableDeviceListener(connectableDevice: ConnectableDevice?) {
@@ -105,12 +108,14 @@ object ConnectSdkManager {
 
     //region DiscoveryListener
     fun addDiscoveryListener(discoveryListener: DiscoveryListener) {
+        // A new listener replaces the last one, which is detached first.
+        removeDiscoveryListener()
         discoveryManagerListener = getDiscoveryManagerListener(discoveryListener)
         discoveryManager.addListener(discoveryManagerListener)
     }
 
     fun removeDiscoveryListener() {
-        // Only the listener from the latest addDiscoveryListener call is removed from the manager.
+        // addDiscoveryListener keeps one listener attached at a time, and this removes it.
         discoveryManagerListener?.let {
             discoveryManager.removeListener(it)
         }
@@ -197,14 +202,14 @@ object ConnectSdkManager {
     }
 
     fun addMediaCurrentPositionListener(media: Media) {
-        CoroutineScope(Dispatchers.IO).launch {
-            // The flag is checked and set inside the coroutine, so a second call made while a loop
-            // is already running returns without starting another loop.
-            if (isMediaCurrentPositionListenerAttached) return@launch
+        // The flag is checked and set on the calling thread, so a second call made while a loop
+        // is already running returns without starting another loop.
+        if (isMediaCurrentPositionListenerAttached) return
 
-            isMediaCurrentPositionListenerAttached = true
-            // Polls once per second until removeMediaCurrentPositionListener clears the flag; the
-            // loop holds no other stop condition.
+        isMediaCurrentPositionListenerAttached = true
+        mediaCurrentPositionJob = CoroutineScope(Dispatchers.IO).launch {
+            // Polls once per second until removeMediaCurrentPositionListener clears the flag and
+            // cancels this loop, so a quick remove and add leaves only the new loop running.
             while (isMediaCurrentPositionListenerAttached) {
                 getMediaCurrentPosition { position ->
                     val positionInSecs = position.div(1000)
@@ -218,6 +223,7 @@ object ConnectSdkManager {
 
     fun removeMediaCurrentPositionListener() {
         isMediaCurrentPositionListenerAttached = false
+        mediaCurrentPositionJob?.cancel()
     }
 
     private fun getResponseListener(
@@ -523,8 +529,8 @@ object ConnectSdkManager {
 
     fun backwardMedia() {
         getMediaCurrentPosition { position ->
-            val backwardDurationInMilliSecond = position - 10000
-            // Skips 10 s back: a position of 65000 ms seeks to 55000 ms.
+            val backwardDurationInMilliSecond = (position - 10000).coerceAtLeast(0)
+            // Skips 10 s back: a position of 65000 ms seeks to 55000 ms, and 4000 ms seeks to 0.
             seekMediaInternal(backwardDurationInMilliSecond, "Backward")
         }
     }
