@@ -83,7 +83,7 @@ class Downloader {
                             "Total Size: $contentLength"
                         )
 
-                        var tSize: Long = 0
+                        var totalBytesRead: Long = 0
 
                         while (body?.read(buffer).also { read = it ?: -1 } != -1) {
                             // Pause is checked once per 4 KB chunk. Pausing reports onPause,
@@ -92,7 +92,7 @@ class Downloader {
                             if (isPause.value != true) {
 
                                 outputStream.write(buffer, 0, read)
-                                tSize += read
+                                totalBytesRead += read
                                 // Without a length (-1) there is no percentage: the bytes are
                                 // written and the end of the stream completes the download.
                                 if (contentLength < 0) continue
@@ -100,7 +100,7 @@ class Downloader {
                                 // Example: 300 bytes on disk, 206 with contentLength 700, 200 read
                                 // now gives (200+300)/(700+300)*100 = 50.
                                 val totalProgress =
-                                    ((tSize + downloadedSize) / ((contentLength + (if (isMkvFile) 0 else downloadedSize)).toDouble()) * 100)
+                                    ((totalBytesRead + downloadedSize) / ((contentLength + (if (isMkvFile) 0 else downloadedSize)).toDouble()) * 100)
 
                                 Log.d(TAG, "Total progress: $totalProgress")
 
@@ -113,7 +113,7 @@ class Downloader {
                                 } else {
                                     progressListener.onProgress(
                                         (contentLength.toLong() + (if (isMkvFile) 0 else downloadedSize)),
-                                        (tSize + downloadedSize),
+                                        (totalBytesRead + downloadedSize),
                                         totalProgress.toFloat(),
                                         index
                                     )
@@ -128,7 +128,7 @@ class Downloader {
                         // length was sent: the bytes written are the size. A pause skips it.
                         if (isPause.value == false && read == -1) {
                             progressListener.onCompleted(
-                                tSize + downloadedSize,
+                                totalBytesRead + downloadedSize,
                                 index
                             )
                         }

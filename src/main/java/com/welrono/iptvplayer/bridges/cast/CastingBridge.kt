@@ -124,8 +124,8 @@ object CastingBridge {
     private fun addCastMethodCallsListener() {
         // Method names not listed here are ignored. Only the slider value forwards its data, which
         // goes with the Seek control.
-        castMethodChannel.addMethodCallsListener { methodNames, data ->
-            when (methodNames) {
+        castMethodChannel.addMethodCallsListener { methodName, data ->
+            when (methodName) {
                 openDiscoveryScreen -> sendCommand(CastCommand.OpenDiscoveryScreenCommand)
                 playVideoButtonPressed -> sendCommand(CastCommand.ExecuteMediaControl(MediaControl.Play))
                 pauseVideoButtonPressed -> sendCommand(CastCommand.ExecuteMediaControl(MediaControl.Pause))

@@ -19,12 +19,12 @@ object OpenScreenBridge {
 
 
     fun init(activity: FlutterFragmentActivity, flutterEngine: FlutterEngine) {
-        initCastMethodChannel(flutterEngine)
+        initMethodChannel(flutterEngine)
         addMethodCallsListener(activity)
         addIsLoadingScreenOnScreenObserver(activity)
     }
 
-    private fun initCastMethodChannel(flutterEngine: FlutterEngine) {
+    private fun initMethodChannel(flutterEngine: FlutterEngine) {
         methodChannel.init(flutterEngine)
     }
 

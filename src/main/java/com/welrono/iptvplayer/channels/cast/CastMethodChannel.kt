@@ -14,11 +14,11 @@ class CastMethodChannel {
         null
 
     fun init(flutterEngine: FlutterEngine) {
-        createMethodCall(flutterEngine)
+        createMethodChannel(flutterEngine)
         registerMethodCallHandler()
     }
 
-    private fun createMethodCall(flutterEngine: FlutterEngine) {
+    private fun createMethodChannel(flutterEngine: FlutterEngine) {
         methodChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             CAST_CHANNEL_NAME

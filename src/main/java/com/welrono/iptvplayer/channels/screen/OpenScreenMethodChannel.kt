@@ -17,7 +17,7 @@ class OpenScreenMethodChannel {
      * through the nullable field and would silently do nothing.
      */
     fun init(flutterEngine: FlutterEngine) {
-        createMethodCall(flutterEngine)
+        createMethodChannel(flutterEngine)
         registerMethodCallHandler()
     }
     fun invokeOpenPremiumScreenMethod() {
@@ -27,7 +27,7 @@ class OpenScreenMethodChannel {
         // Replaces any earlier listener, so only one listener is kept.
         methodCallsListener = listener;
     }
-    private fun createMethodCall(flutterEngine: FlutterEngine) {
+    private fun createMethodChannel(flutterEngine: FlutterEngine) {
         methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger,CHANNEL_NAME)
     }
     private fun invokeMethod(

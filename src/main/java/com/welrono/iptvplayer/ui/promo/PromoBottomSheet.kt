@@ -27,7 +27,7 @@ class PromoBottomSheet : BaseBottomSheetDialog() {
     val PROMO_SUBSCRIPTION_PURCHASE_STATUS_METHOD_NAME = "promoSubscriptionPurchaseStatus"
 
 
-    var androidPromoScreenUpdateChannelName: MethodChannel? = null
+    var androidPromoScreenUpdateChannel: MethodChannel? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -61,13 +61,13 @@ class PromoBottomSheet : BaseBottomSheetDialog() {
 
     private fun addPromoScreenUpdateChannel(flutterEngine: FlutterEngine) {
         //create method channel
-        androidPromoScreenUpdateChannelName = MethodChannel(
+        androidPromoScreenUpdateChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             ANDROID_PROMO_SCREEN_UPDATE_CHANNEL_NAME
         )
 
         //set method call listener to listen methods from dart side
-        androidPromoScreenUpdateChannelName?.setMethodCallHandler { call, result ->
+        androidPromoScreenUpdateChannel?.setMethodCallHandler { call, result ->
             when (call.method) {
                 UPDATE_ANNUAL_PRICE_METHOD_NAME -> {
                     updateYearlyPrice(call)
@@ -87,7 +87,7 @@ class PromoBottomSheet : BaseBottomSheetDialog() {
     }
 
     private fun requestAttachPriceUpdateListener() {
-        androidPromoScreenUpdateChannelName?.invokeMethod(
+        androidPromoScreenUpdateChannel?.invokeMethod(
             ADD_PRICE_LISTENERS_METHOD_NAME,
             null
         )
@@ -140,7 +140,7 @@ class PromoBottomSheet : BaseBottomSheetDialog() {
     }
 
     private fun onContinueClick() {
-        androidPromoScreenUpdateChannelName?.invokeMethod(
+        androidPromoScreenUpdateChannel?.invokeMethod(
             START_PROMO_SUBSCRIPTION_PURCHASE_FLOW_METHOD_NAME,
             null
         )

@@ -67,9 +67,9 @@ class LoadingBottomSheet : BaseBottomSheetDialog() {
                 // Each step waits 0.5 to 2.5 s and adds 10 to 30; from 80, adding 30 asks for 110,
                 // which ProgressBar clamps to its max.
                 delay((500..2500).random().toLong())
-                val getRandomUpdateProgress = (10..30).random()
+                val randomValue = (10..30).random()
                 progressBar?.let {
-                    it.setProgress(it.progress + getRandomUpdateProgress, true)
+                    it.setProgress(it.progress + randomValue, true)
                 }
             }
         }
