@@ -212,7 +212,6 @@ class MainActivity: FlutterFragmentActivity() {
         channel.invokeMethod("downloadCompleted", "${index},${totalSize}")
     }
     fun getDownload(jsonString: String):Download{
-        val receivedDownloadObject = Gson().fromJson(jsonString, Download::class.java)
-        return receivedDownloadObject
+        return Gson().fromJson(jsonString, Download::class.java)
     }
 }

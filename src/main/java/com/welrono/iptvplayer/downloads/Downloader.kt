@@ -106,13 +106,13 @@ class Downloader {
 
                                 if (totalProgress >= 100) {
                                     progressListener.onCompleted(
-                                        (contentLength.toLong() + (if (isMkvFile) 0 else downloadedSize)),
+                                        (contentLength + (if (isMkvFile) 0 else downloadedSize)),
                                         index
                                     )
                                     break
                                 } else {
                                     progressListener.onProgress(
-                                        (contentLength.toLong() + (if (isMkvFile) 0 else downloadedSize)),
+                                        (contentLength + (if (isMkvFile) 0 else downloadedSize)),
                                         (totalBytesRead + downloadedSize),
                                         totalProgress.toFloat(),
                                         index

@@ -145,7 +145,7 @@ object CastingBridge {
      * @param activity The [FlutterFragmentActivity] to which the observer is bound.
      */
     private fun addDeviceConnectionObserver(activity: FlutterFragmentActivity) {
-        castManager.getConnectionState().observe(activity) { it ->
+        castManager.getConnectionState().observe(activity) {
             Log.d(TAG, "connectionState: $it")
             // Any state other than DeviceConnected is treated as a disconnect.
             if (it is ConnectionState.DeviceConnected)

@@ -45,7 +45,7 @@ class CastMethodChannel {
         // Only the slider value carries arguments; other methods get an empty string
         val arguments = when (methodName) {
             MethodNames.sendSliderValue -> getSliderPosition(methodCall.arguments)
-            else -> ""
+            else -> EMPTY_STRING
         }
         methodCallsListener?.invoke(methodName, arguments)
 

@@ -63,8 +63,7 @@ class OpenScreenMethodChannel {
         }
     }
     private fun processMethodCalls(call: MethodCall, result: MethodChannel.Result) {
-        val methodName = call.method;
-        val methodNameEnum = methodName.toMethodNameEnum();
+        val methodNameEnum = call.method.toMethodNameEnum();
         // Names not in MethodNames return here without answering result.
         methodNameEnum ?: return
         Log.d(TAG,"processMethodCalls: $methodNameEnum")

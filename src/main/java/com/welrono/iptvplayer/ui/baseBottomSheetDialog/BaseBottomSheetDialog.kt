@@ -30,8 +30,7 @@ open class BaseBottomSheetDialog : BottomSheetDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val bottomSheetDialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
-        return bottomSheetDialog
+        return super.onCreateDialog(savedInstanceState) as BottomSheetDialog
     }
 
     private fun setBottomSheetCallBack() {

@@ -102,7 +102,6 @@ class LoadingBottomSheet : BaseBottomSheetDialog() {
                 return@launch
             }
             isDismiss = false
-            return@launch
         }
     }
 }

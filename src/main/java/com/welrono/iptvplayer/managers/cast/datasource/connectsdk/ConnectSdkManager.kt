@@ -407,7 +407,7 @@ object ConnectSdkManager {
     }
 
     fun isSameConnectedDevice(device: Device): Boolean {
-        getAllConnectableDevices().forEach { it ->
+        getAllConnectableDevices().forEach {
             if (it.isConnected && it.ipAddress == device.ipAddress) {
                 return true
             }
