@@ -66,7 +66,6 @@ class Downloader {
                         // added to reach the full size. Any other answer is the whole file, which
                         // replaces them.
                         if (response.code != 206) downloadedSize = 0
-                        val isMkvFile =file.path.lowercase().contains(".mkv") && response.code != 206  //an mkv response without partial content is not counted on top of the downloaded size
                         val body = response.body?.byteStream()
                         outputStream = if (fileExist && response.code == 206) {
                             // Appends so resumed bytes follow the ones already written.
@@ -100,19 +99,19 @@ class Downloader {
                                 // Example: 300 bytes on disk, 206 with contentLength 700, 200 read
                                 // now gives (200+300)/(700+300)*100 = 50.
                                 val totalProgress =
-                                    ((totalBytesRead + downloadedSize) / ((contentLength + (if (isMkvFile) 0 else downloadedSize)).toDouble()) * 100)
+                                    ((totalBytesRead + downloadedSize) / (contentLength + downloadedSize).toDouble() * 100)
 
                                 Log.d(TAG, "Total progress: $totalProgress")
 
                                 if (totalProgress >= 100) {
                                     progressListener.onCompleted(
-                                        (contentLength + (if (isMkvFile) 0 else downloadedSize)),
+                                        contentLength + downloadedSize,
                                         index
                                     )
                                     break
                                 } else {
                                     progressListener.onProgress(
-                                        (contentLength + (if (isMkvFile) 0 else downloadedSize)),
+                                        contentLength + downloadedSize,
                                         (totalBytesRead + downloadedSize),
                                         totalProgress.toFloat(),
                                         index

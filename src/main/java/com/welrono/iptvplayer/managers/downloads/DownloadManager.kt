@@ -81,8 +81,6 @@ class DownloadManager {
                         // Only a 206 continues the bytes on disk; any other answer is the whole
                         // file, which replaces them.
                         if (response.code != 206) downloadedSize = 0
-                        // An .mkv answered without partial content is counted from zero
-                        val isMkvFile = file.path.lowercase().contains(".mkv") && response.code != 206
                         val input = response.body?.byteStream()
                         // Appends when resuming so earlier bytes are kept.
                         output = if (isExist && response.code == 206) FileOutputStream(file, true) else FileOutputStream(
@@ -111,17 +109,17 @@ class DownloadManager {
                                 if (totalSize < 0) continue
 
                                 val progress =
-                                    (totalBytesRead.toDouble() + downloadedSize) / (totalSize + (if (isMkvFile) 0L else downloadedSize)) * 100
+                                    (totalBytesRead.toDouble() + downloadedSize) / (totalSize + downloadedSize) * 100
                                 Log.d(TAG, "Total progress: $progress")
                                 if (progress >= 100.0) {
                                     progressListener.onCompleted(
-                                        totalSize + (if (isMkvFile) 0L else downloadedSize),
+                                        totalSize + downloadedSize,
                                         index
                                     )
                                     break
                                 } else {
                                     progressListener.onProgress(
-                                        totalSize + (if (isMkvFile) 0L else downloadedSize),
+                                        totalSize + downloadedSize,
                                         totalBytesRead + downloadedSize,
                                         progress.toFloat(),
                                         index
