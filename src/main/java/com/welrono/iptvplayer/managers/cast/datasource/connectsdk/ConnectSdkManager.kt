@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 object ConnectSdkManager {
@@ -45,8 +46,7 @@ object ConnectSdkManager {
      */
     private val connectableDeviceListener = getConnectableDeviceListener()
     private var discoveryManagerListener: DiscoveryManagerListener? = null
-    @Volatile
-    private var isMediaCurrentPositionListenerAttached: Boolean = false
+    /** The position loop while it runs; cancelled by removeMediaCurrentPositionListener. */
     private var mediaCurrentPositionJob: Job? = null
 
     //region ConnectableDeviceListener
@@ -202,15 +202,14 @@ object ConnectSdkManager {
     }
 
     fun addMediaCurrentPositionListener(media: Media) {
-        // The flag is checked and set on the calling thread, so a second call made while a loop
+        // The job is checked and set on the calling thread, so a second call made while a loop
         // is already running returns without starting another loop.
-        if (isMediaCurrentPositionListenerAttached) return
+        if (mediaCurrentPositionJob?.isActive == true) return
 
-        isMediaCurrentPositionListenerAttached = true
         mediaCurrentPositionJob = CoroutineScope(Dispatchers.IO).launch {
-            // Polls once per second until removeMediaCurrentPositionListener clears the flag and
-            // cancels this loop, so a quick remove and add leaves only the new loop running.
-            while (isMediaCurrentPositionListenerAttached) {
+            // Polls once per second until removeMediaCurrentPositionListener cancels this loop, so
+            // a quick remove and add leaves only the new loop running.
+            while (isActive) {
                 getMediaCurrentPosition { position ->
                     val positionInSecs = position.div(1000)
                     // Integer division truncates: 65432 ms is reported as 65 s.
@@ -222,7 +221,6 @@ object ConnectSdkManager {
     }
 
     fun removeMediaCurrentPositionListener() {
-        isMediaCurrentPositionListenerAttached = false
         mediaCurrentPositionJob?.cancel()
     }
 
